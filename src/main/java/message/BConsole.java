@@ -2,8 +2,8 @@ package message;
 
 import server.ConsoleStream;
 import server.ErrorInfo;
-import server.StringSet;
-import server.TextMessage;
+import message.common.StringSet;
+import message.client.TextMessage;
 import server.TextMessageSet;
 
 /**

@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Inet4Address;
 
-import server.StringSet;
-import server.TextMessage;
+import message.common.StringSet;
+import message.client.TextMessage;
 import server.TextMessageSet;
 
 /**

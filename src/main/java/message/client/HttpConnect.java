@@ -305,19 +305,21 @@ public class HttpConnect extends Thread
 
 	protected void closeConnection()
 	{
-		if(is != null)
-			
-			try
-			{
-				is.close();
-			} catch(IOException ioe) { }
-		
+		// Aborts first: closing the stream of a request still open would read it to its end,
+		// which never comes on the comet stream.
 		if(hm != null)
 		{
 			hm.abort();
 			// Dropping the client means a new one must be built before the next request.
 			hc = null;	
 		}
+		
+		if(is != null)
+			
+			try
+			{
+				is.close();
+			} catch(IOException ioe) { }
 		
 	}
 

@@ -3,6 +3,7 @@ package message.client;
 import java.io.IOException;
 import java.util.Vector;
 
+import message.common.IPList;
 import message.common.Util;
 import message.common.VoceraProfile;
 
@@ -375,9 +376,17 @@ public class MessageSignal {
       }
     }
 
+    /**
+     * Replaces the server list with the one the message server sent.
+     */
     public void dispatch()
     {
-
+      try {
+        IPList.setIPList(sClusterIPList);
+      }
+      catch (IOException e) {
+        e.printStackTrace();
+      }
     }
   }
 
