@@ -78,20 +78,23 @@ public class Proc
         return this;
     }
 
-    /** Waits up to 10 seconds for sText after the last text awaited, and moves past it. */
-    public Proc await(String sText)
+    /**
+     * Waits up to 10 seconds for each of saTexts, in any order, after the last text awaited, and
+     * moves past them.
+     */
+    public Proc await(String... saTexts)
     {
-        for(long l = System.currentTimeMillis() + 10000; System.currentTimeMillis() < l;)
+        int iEnd = iFrom;
+        for(int j = 0; j < saTexts.length; j++)
         {
-            int i = sbOut.indexOf(sText, iFrom);
-            if(i >= 0)
-            {
-                iFrom = i + sText.length();
-                return this;
-            }
-            sleep(50);
+            int i = sbOut.indexOf(saTexts[j], iFrom);
+            for(long l = System.currentTimeMillis() + 10000; i < 0 && System.currentTimeMillis() < l; i = sbOut.indexOf(saTexts[j], iFrom))
+                sleep(50);
+            if(i < 0)
+                fail("No \"" + saTexts[j] + "\" in:\n" + sbOut.substring(iFrom));
+            iEnd = Math.max(iEnd, i + saTexts[j].length());
         }
-        fail("No \"" + sText + "\" in:\n" + sbOut.substring(iFrom));
+        iFrom = iEnd;
         return this;
     }
 
