@@ -1,3 +1,4 @@
+// Stand-in for the message server, which can't be had (see README).
 package server;
 
 import java.io.BufferedInputStream;

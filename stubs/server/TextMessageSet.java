@@ -1,3 +1,4 @@
+// Stand-in for the message server's console API, which can't be had (see README).
 package server;
 
 import java.util.Vector;
