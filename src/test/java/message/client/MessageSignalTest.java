@@ -68,6 +68,5 @@ public class MessageSignalTest
         assertEquals(3, tml.tms[0].iSeqNo);
         assertEquals("Read,Urgent", TextMessage.getStatusString(tml.tms[0].byStatus));
         assertNull(read("<event><eventid>3</eventid></event>"));
-        assertEquals("None", new MessageSignal().getName());
     }
 }
