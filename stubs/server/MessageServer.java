@@ -434,6 +434,7 @@ public class MessageServer
     private void answer(Console c, String[] sa)
     {
         String sMethod = sa[2];
+        // The first argument: the user of most calls.
         String sUser = sa.length > 3 ? sa[3] : null;
         System.out.println("Console call: " + Arrays.asList(sa).subList(2, sa.length));
         Vector<String> vValues = new Vector<String>();
@@ -451,14 +452,14 @@ public class MessageServer
         }
         else if(sMethod.equals("registerIPListener"))
         {
-            Device d = mDevices.get(sUser);
+            Device d = mDevices.get(sa[3]);
             if(d == null)
-                sError = "Device " + sUser + " is not known to the server";
+                sError = "Device " + sa[3] + " is not known to the server";
             else
             {
                 Registration r = new Registration();
                 r.console = c;
-                r.sIP = sUser;
+                r.sIP = d.sIP;
                 mListeners.put(++iLastListener, r);
                 c.send("R", sa[1], "0", "", "" + iLastListener);
                 if(d.sStream == null)
