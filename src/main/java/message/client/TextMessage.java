@@ -89,12 +89,20 @@ public class TextMessage
         sb.append("<textmessage>");
         sb.append("<seqno>").append(iSeqNo).append("</seqno>");
         sb.append("<status>").append(byStatus & 0xff).append("</status>");
-        sb.append("<from>").append(sFrom).append("</from>");
-        sb.append("<fromusername>").append(sFromUserName).append("</fromusername>");
-        sb.append("<header>").append(sHeader).append("</header>");
-        sb.append("<text>").append(sText).append("</text>");
+        sb.append("<from>").append(escape(sFrom)).append("</from>");
+        sb.append("<fromusername>").append(escape(sFromUserName)).append("</fromusername>");
+        sb.append("<header>").append(escape(sHeader)).append("</header>");
+        sb.append("<text>").append(escape(sText)).append("</text>");
         sb.append("<timestamp>").append(iTimeStamp).append("</timestamp>");
         sb.append("</textmessage>");
         return sb.toString();
+    }
+
+    /**
+     * The text with &, < and > written as XML entities, which nextText in fromXML reads back.
+     */
+    static String escape(String s)
+    {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

@@ -24,7 +24,7 @@ public class MessageSignalTest
     public void eachKindReadsWhatItWrites() throws Exception
     {
         String sMessage = "<textmessage><seqno>7</seqno><status>43</status><from>bob</from><fromusername>bob.b</fromusername>"
-            + "<header>h</header><text>hi</text><timestamp>1700000000000</timestamp></textmessage>";
+            + "<header>h</header><text>fish &amp; chips &lt;now&gt;</text><timestamp>1700000000000</timestamp></textmessage>";
         String[] saEvents = {
             "<eventid>-1</eventid><ping></ping>",
             "<eventid>4</eventid>" + sMessage,
