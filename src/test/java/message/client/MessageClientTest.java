@@ -83,11 +83,16 @@ public class MessageClientTest
     {
         Proc server = Proc.server();
         Proc client = Proc.client(server);
-        server.send("login 127.0.0.2 u1 S", sPreTimeout);
+        // Each event is dispatched on a thread of its own: the profile is set before the pre-timeout.
+        server.send("login 127.0.0.2 u1 S");
+        client.await("Profile set [User: u1]");
+        server.send(sPreTimeout);
         server.await("Request from 127.0.0.2: /console/SmartphoneService?formAction=ping&userid=u1&site=S");
         client.await("ping succeeded: <event><eventid>20</eventid><operationstatus><errormessage></errormessage><type>0</type>");
         // A profile the server does not know of: the ping's failure reaches the listener.
-        server.send("event 127.0.0.2 <event><eventid>10</eventid><loginuser><username>u2</username></loginuser></event>", sPreTimeout);
+        server.send("event 127.0.0.2 <event><eventid>10</eventid><loginuser><username>u2</username></loginuser></event>");
+        client.await("Profile set [User: u2]");
+        server.send(sPreTimeout);
         client.await("ping failed: User u2 is not logged in at 127.0.0.2");
         server.await("formAction=ping&userid=u2");
         server.send("logout 127.0.0.2");
