@@ -10,12 +10,15 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -55,6 +58,7 @@ public class MessageServer
         String sIP;
         volatile String sStream;
         String sUser;
+        String sPassword = "";
         LinkedBlockingDeque<String> events = new LinkedBlockingDeque<String>();
     }
 
@@ -210,7 +214,8 @@ public class MessageServer
 
     /**
      * Answers with an operation status event: success for a ping from the user logged in on the
-     * device of the session cookie.
+     * device of the session cookie, which, when logged in with a password, must carry in its
+     * Authorization header the digest of login:password:formAction:nonce:authdatetime.
      */
     void answerService(HttpExchange he) throws IOException
     {
@@ -240,6 +245,9 @@ public class MessageServer
                 sError = "Unknown action " + mParameters.get("formAction");
             else if(d.sUser == null || !d.sUser.equals(sUser))
                 sError = "User " + sUser + " is not logged in at " + sIP;
+            else if(!d.sPassword.equals("") && !digest(d.sUser + ":" + d.sPassword + ":ping:" + he.getRequestHeaders().getFirst("nonce") + ":"
+                                                        + he.getRequestHeaders().getFirst("authdatetime")).equals(he.getRequestHeaders().getFirst("Authorization")))
+                sError = "User " + sUser + " is not authenticated";
         }
         String sReply = new MessageSignal.OperationStatusSignal(sError.equals("") ? 0 : 1, sError).toXML();
         byte[] byReply = deflate(sReply);
@@ -247,6 +255,18 @@ public class MessageServer
         he.getResponseBody().write(byReply);
         he.close();
         System.out.println("Answered: " + sReply);
+    }
+
+    static String digest(String s) throws IOException
+    {
+        try
+        {
+            return String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8))));
+        }
+        catch(GeneralSecurityException e)
+        {
+            throw new IOException(e);
+        }
     }
 
     static byte[] deflate(String s) throws IOException
@@ -282,6 +302,7 @@ public class MessageServer
         {
             String sPassword = sa.length > 4 ? sa[4].trim() : "";
             d.sUser = sa[2];
+            d.sPassword = sPassword;
             d.events.add("<event><eventid>10</eventid><loginuser><username>" + d.sUser + "</username><login>" + d.sUser
                          + "</login><password>" + sPassword + "</password><fullname>" + d.sUser + "</fullname><site>" + sa[3]
                          + "</site><sitename>" + sa[3] + "</sitename><authrequired>" + !sPassword.equals("")

@@ -201,6 +201,7 @@ public class BConsole implements ConsoleStream.Listener
             System.out.println(">> Unregistering MessageListener : [Listener:" + iMessageListenerId + "] [User:" + sName + "]");
             if (!cs.unregisterMessageListener(iMessageListenerId, sName, ei))
         	System.out.println(ei.getErrorMessage());
+            iMessageListenerId = -1;
         }
     }
 

@@ -305,7 +305,7 @@ public class MessageTest
         }
     }
 
-    private void replyMessage()
+    private synchronized void replyMessage()
     {
         if (checkRegistered())
         {
@@ -384,7 +384,7 @@ public class MessageTest
         }
     }
 
-    private void sendResponse()
+    private synchronized void sendResponse()
     {
         if (checkRegistered())
         {
@@ -398,6 +398,12 @@ public class MessageTest
                 }
 
                 StringSet ssResponses = bc.getMessageResponses(iSeqNo);
+                // A null set, when the server fails to return one, reports Failed.
+                if (ssResponses == null)
+                {
+                    printResponse(false);
+                    return;
+                }
                 // The prompt shows the responses available for this message, joined with commas.
                 sResponse = promptForString("Response(" + ssResponses.toDelimited(",") + ") ", sResponse);
 

@@ -111,6 +111,10 @@ public class MessageTestTest
         console.send("s", "2").await("[Cannot send response to non-VMI messages. Please use the send reply option]");
         console.send("s", "1", "No").await("Response(Yes,No)").await("[OK]");
         server.await("u1 responded No to SeqNo 1");
+        // Another user at the device: the server has no responses for SeqNo 1 to return.
+        server.send("logout 127.0.0.2", "login 127.0.0.2 u2 S");
+        console.await("Registered MessageListener : [Listener:3] [User:u2]");
+        console.send("s", "1").await("[Failed]");
     }
 
     @Test

@@ -101,10 +101,10 @@ public class Contact
         sb.append("<contact>");
         // iCreatorType must be a valid index into ssCreatorType here.
         sb.append("<createdby>").append(ssCreatorType[iCreatorType]).append("</createdby>");
-        sb.append("<type>").append(sType).append("</type>");
-        sb.append("<username>").append(sUserName).append("</username>");
-        sb.append("<fullname>").append(sFullName).append("</fullname>");
-        sb.append("<phone>").append(sPhone).append("</phone>");
+        sb.append("<type>").append(TextMessage.escape(sType)).append("</type>");
+        sb.append("<username>").append(TextMessage.escape(sUserName)).append("</username>");
+        sb.append("<fullname>").append(TextMessage.escape(sFullName)).append("</fullname>");
+        sb.append("<phone>").append(TextMessage.escape(sPhone)).append("</phone>");
         sb.append("<status>").append(iStatus).append("</status>");
         sb.append("</contact>");
         return sb.toString();
@@ -139,8 +139,10 @@ public class Contact
 				// contacts there is no such tag to check.
 				if(iCount > 0) parser.require(3, null, "contact");
 			}
-			// Moves to the closing tag of the root element, which must come next.
-			parser.nextTag();
+			// Moves to the closing tag of the root element, which must come next, unless a
+			// contactlist with no children already stands on it.
+			if(parser.getEventType() != 3 || !parser.getName().equals(sName))
+				parser.nextTag();
 			parser.require(3, null, sName);
 		}
 		return cl;

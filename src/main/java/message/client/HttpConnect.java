@@ -128,6 +128,7 @@ public class HttpConnect extends Thread
 		{
 			System.out.println("Error in HttpConnect");
 			e.printStackTrace();
+			handleError(e.toString());
 		}
 	}
 
@@ -139,6 +140,9 @@ public class HttpConnect extends Thread
 		MessageSignal ms;
 		KXmlParser parser = Util.createParser(sData);
 		ms = readXMLData(parser);
+		// Null when the reply holds no event.
+		if(ms == null)
+			return null;
 		// Code 12 is read as ErrorSignal and code 20 as OperationStatusSignal, and the casts
 		// depend on that pairing.
 		switch(ms.getCode())
@@ -246,7 +250,7 @@ public class HttpConnect extends Thread
 					addSessionCookie(hm);
 				
 				Authenticate auth = new Authenticate(ssActions[iAction]);
-				auth.populate(hc);
+				auth.populate(hm);
 				
 				HttpResponse response = hc.execute(hm); 
 				HttpEntity e = response.getEntity();
@@ -263,7 +267,7 @@ public class HttpConnect extends Thread
 					if(length != -1)
 					{
 						byIncomingData = new byte[length];
-						is.read(byIncomingData);
+						is.readNBytes(byIncomingData, 0, length);
 					} else
 					{
 						byIncomingData = Util.streamToBytes(is);
@@ -289,7 +293,7 @@ public class HttpConnect extends Thread
 			catch(Exception e)
 			{
 				// Any non-IO failure is reported once to the listener and is not retried.
-				handleError(e.getMessage());
+				handleError(e.getMessage() == null ? e.toString() : e.getMessage());
 				break;
 			} 
 			finally
@@ -440,20 +444,20 @@ public class HttpConnect extends Thread
 		}
 
 		/**
-		 * Adds the auth values only when the profile requires them and produces a non-empty
-		 * header.
+		 * Adds the auth values as request headers, only when the profile requires them and
+		 * produces a non-empty header.
 		 */
-		void populate(DefaultHttpClient hc) throws IOException
+		void populate(HttpGet hm) throws IOException
 		{
 			if(!VoceraProfile.getInstance().isAuthRequired())
 				return;
 			String sAuthHeader = getAuthHeader();
 			if(Util.isNull(sAuthHeader))
 				return;
-			hc.getParams().setParameter("Authorization", sAuthHeader);
-			hc.getParams().setParameter("user", sUserName);
-			hc.getParams().setParameter("nonce", sNonce);
-			hc.getParams().setParameter("authdatetime", sTimestamp);
+			hm.setHeader("Authorization", sAuthHeader);
+			hm.setHeader("user", sUserName);
+			hm.setHeader("nonce", sNonce);
+			hm.setHeader("authdatetime", sTimestamp);
 		}
 
 		/**

@@ -252,7 +252,7 @@ public class MessageSignal {
                       String sSiteName) {
       this.sUserName = sUserName;
       this.sLogin = sLogin;
-      this.sPassword = sPassword;
+      this.sPassword = "";
       this.sFullName = sFullName;
       this.sSite = sSite;
       this.sSiteName = sSiteName;

@@ -99,10 +99,11 @@ public class TextMessage
     }
 
     /**
-     * The text with &, < and > written as XML entities, which nextText in fromXML reads back.
+     * The text with &, < and > written as XML entities, which nextText in fromXML reads back. Null
+     * stays null.
      */
     static String escape(String s)
     {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        return (s == null) ? null : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

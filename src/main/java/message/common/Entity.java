@@ -124,7 +124,10 @@ public class Entity {
 					parser.require(XmlPullParser.END_TAG, null, "entity");
 				}
 			}
-			parser.nextTag();
+			// An entitylist with no children already stands on its end tag.
+			if (parser.getEventType() != XmlPullParser.END_TAG || !parser.getName().equals(sName)) {
+				parser.nextTag();
+			}
 			parser.require(XmlPullParser.END_TAG, null, sName);
 		}
 		return el;
@@ -156,8 +159,8 @@ public class Entity {
 	
 	public void fromXML(KXmlParser parser)
 		throws XmlPullParserException, IOException {
-		// Reads child elements until the entity end tag. An unknown child tag stops reading at
-		// once, with the parser left on that tag's start.
+		// Reads child elements until the entity end tag. An unknown child tag is read as text and
+		// dropped.
 		while (parser.nextTag() == XmlPullParser.START_TAG) {
 			String sName = parser.getName();
 			parser.getText();
@@ -174,7 +177,7 @@ public class Entity {
 				setSelected(parser.nextText());
 			}
 			else {
-				return;
+				parser.nextText();
 			}
 			parser.require(XmlPullParser.END_TAG, null, sName);
 		}

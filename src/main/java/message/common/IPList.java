@@ -101,6 +101,9 @@ public class IPList {
 	}
 
 	public synchronized static String getNextIP() {
+		if (IPList.ssIPList == null) {
+			return null;
+		}
 		int iCurrentIndex = 0;
 		if (IPList.sCurrentIP != null) {
 			// Round robin: advance from the current address, wrapping from the last back to the

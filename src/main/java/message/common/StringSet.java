@@ -203,7 +203,14 @@ public class StringSet {
 	}
 
 	public boolean equals(Object o) {
-		return isEqual((StringSet) o);
+		return (o instanceof StringSet) && isEqual((StringSet) o);
+	}
+
+	/**
+	 * Sets that are equal have the same size, and with repeats that is all they are sure to share.
+	 */
+	public int hashCode() {
+		return size();
 	}
 	
 	/**

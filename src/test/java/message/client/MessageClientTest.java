@@ -3,10 +3,19 @@ package message.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.zip.DeflaterOutputStream;
 
 import message.Proc;
+import message.common.IPList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -89,6 +98,11 @@ public class MessageClientTest
         server.send(sPreTimeout);
         server.await("Request from 127.0.0.2: /console/SmartphoneService?formAction=ping&userid=u1&site=S");
         client.await("ping succeeded: <event><eventid>20</eventid><operationstatus><errormessage></errormessage><type>0</type>");
+        // Logged in with a password: the ping carries the authentication headers.
+        server.send("login 127.0.0.2 u3 S secret");
+        client.await("Profile set [User: u3]");
+        server.send(sPreTimeout);
+        client.await("ping succeeded");
         // A profile the server does not know of: the ping's failure reaches the listener.
         server.send("event 127.0.0.2 <event><eventid>10</eventid><loginuser><username>u2</username></loginuser></event>");
         client.await("Profile set [User: u2]");
@@ -101,6 +115,41 @@ public class MessageClientTest
         client.await("Done PreTimeoutSignal");
         Proc.sleep(1000);
         assertFalse(server.saw("formAction=ping"));
+    }
+
+    @Test
+    public void aReplyArrivingInTwoPartsIsReadWhole() throws Exception
+    {
+        String sReply = "<event><eventid>20</eventid><operationstatus><errormessage></errormessage><type>0</type></operationstatus></event>";
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DeflaterOutputStream dos = new DeflaterOutputStream(baos);
+        dos.write(sReply.getBytes("UTF-8"));
+        dos.close();
+        final byte[] byBody = baos.toByteArray();
+        final ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(new Runnable()
+        {
+            public void run()
+            {
+                try(Socket s = ss.accept())
+                {
+                    BufferedReader br = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while(!br.readLine().equals(""));
+                    OutputStream os = s.getOutputStream();
+                    os.write(("HTTP/1.1 200 OK\r\nContent-Length: " + byBody.length + "\r\n\r\n").getBytes("UTF-8"));
+                    os.write(byBody, 0, 4);
+                    os.flush();
+                    Proc.sleep(300);
+                    os.write(byBody, 4, byBody.length - 4);
+                    os.flush();
+                }
+                catch(Exception e) { }
+            }
+        }).start();
+        IPList.setIPList("127.0.0.1");
+        IPList.init("127.0.0.1", "" + ss.getLocalPort(), "127.0.0.1");
+        assertEquals(sReply, new HttpConnect(HttpConnect.urlPing, null, null, false).getHttpResponse());
+        ss.close();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package message.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -49,5 +50,6 @@ public class AddressesTest
         assertEquals("a;b", StringSet.fromDelimitedTrimUnique("a, a ,b", ",").toDelimited(";"));
         assertEquals(1, StringSet.fromDelimitedMulti("", ",").size());
         assertEquals("x||x", StringSet.fromDelimitedMulti("x::::x", "::").toDelimited("|"));
+        assertFalse(StringSet.fromDelimited("a", ",").equals("a"));
     }
 }

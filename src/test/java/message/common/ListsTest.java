@@ -30,7 +30,7 @@ public class ListsTest
     @Test
     public void contactListReadsAndWritesContacts() throws Exception
     {
-        String sContact = "<contact><createdby>ud</createdby><type>1</type><username>ann</username><fullname>Ann</fullname>"
+        String sContact = "<contact><createdby>ud</createdby><type>1</type><username>ann</username><fullname>Ann &amp; Bo</fullname>"
             + "<phone>12</phone><status>3</status></contact>";
         Contact[] cl = Contact.fromXMLList(Util.createParser("<contactlist><contactcount>1</contactcount>" + sContact + "</contactlist>"));
         assertEquals(sContact, cl[0].toXML());
