@@ -269,7 +269,7 @@ public class MessageServer
         }
     }
 
-    static byte[] deflate(String s) throws IOException
+    public static byte[] deflate(String s) throws IOException
     {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DeflaterOutputStream dos = new DeflaterOutputStream(baos);

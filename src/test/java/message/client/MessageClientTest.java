@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -12,10 +11,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.zip.DeflaterOutputStream;
 
 import message.Proc;
 import message.common.IPList;
+import server.MessageServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -121,11 +120,7 @@ public class MessageClientTest
     public void aReplyArrivingInTwoPartsIsReadWhole() throws Exception
     {
         String sReply = "<event><eventid>20</eventid><operationstatus><errormessage></errormessage><type>0</type></operationstatus></event>";
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        DeflaterOutputStream dos = new DeflaterOutputStream(baos);
-        dos.write(sReply.getBytes("UTF-8"));
-        dos.close();
-        final byte[] byBody = baos.toByteArray();
+        final byte[] byBody = MessageServer.deflate(sReply);
         final ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         new Thread(new Runnable()
         {
