@@ -119,7 +119,7 @@ public class Contact
 	{
 		Contact[] cl = new Contact[0];
 		String sName;
-		if(parser.nextTag() == 2)
+		if(parser.nextTag() == KXmlParser.START_TAG)
 		{
 			sName = parser.getName();
 			if(sName.equals("contactlist"))
@@ -137,13 +137,13 @@ public class Contact
 				
 				// After the last contact the parser sits on that contact's end tag. With zero
 				// contacts there is no such tag to check.
-				if(iCount > 0) parser.require(3, null, "contact");
+				if(iCount > 0) parser.require(KXmlParser.END_TAG, null, "contact");
 			}
 			// Moves to the closing tag of the root element, which must come next, unless a
 			// contactlist with no children already stands on it.
-			if(parser.getEventType() != 3 || !parser.getName().equals(sName))
+			if(parser.getEventType() != KXmlParser.END_TAG || !parser.getName().equals(sName))
 				parser.nextTag();
-			parser.require(3, null, sName);
+			parser.require(KXmlParser.END_TAG, null, sName);
 		}
 		return cl;
 	}
@@ -155,13 +155,13 @@ public class Contact
             throws XmlPullParserException, IOException
         {
             int iCount=0;
-            if(parser.nextTag() == 2)
+            if(parser.nextTag() == KXmlParser.START_TAG)
             {
                 String sName = parser.getName();
                 parser.getText();
                 if(sName.equals("contactcount"))
                     iCount=Integer.parseInt(parser.nextText());
-                parser.require(3, null, sName);
+                parser.require(KXmlParser.END_TAG, null, sName);
             }
             return iCount;
         }
@@ -171,7 +171,7 @@ public class Contact
             String sName;
             // Reads child elements until the contact's end tag. Each child must hold only text,
             // because nextText is used to read or skip it.
-            while(parser.nextTag() == 2) 
+            while(parser.nextTag() == KXmlParser.START_TAG) 
             {
                 sName = parser.getName();
                 parser.getText();
@@ -203,7 +203,7 @@ public class Contact
                 {
                     parser.nextText();
                 }
-                parser.require(3, null, sName);
+                parser.require(KXmlParser.END_TAG, null, sName);
             }
         }
 }

@@ -12,7 +12,9 @@ import message.common.Util;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
+import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -59,7 +61,7 @@ public class HttpCometConnection extends HttpConnect
 				 else 
 				 {
 					 int iResponseCode = response.getStatusLine().getStatusCode();
-					 if(iResponseCode != 200)
+					 if(iResponseCode != HttpStatus.SC_OK)
 						 throw new IOException((new StringBuffer()).append("HTTP response code: ").append(iResponseCode).toString());
 					 is = e.getContent();
 					 DataInputStream dis = new DataInputStream(is);
@@ -172,18 +174,16 @@ public class HttpCometConnection extends HttpConnect
 	         MessageSignal ms = null;
 	         do
 	         {
-	             // The event types are XmlPullParser constants: 1 is end of document, 2 is start
-	             // tag, 3 is end tag.
-	             if(iType == 3)
+	             if(iType == KXmlParser.END_TAG)
 	                 break;
-	             if(iType == 1)
+	             if(iType == KXmlParser.END_DOCUMENT)
 	                 return;
-	             if(iType == 2 && parser.getName().equals("event"))
+	             if(iType == KXmlParser.START_TAG && parser.getName().equals("event"))
 	             {
 	                 ms = MessageSignal.readXML(parser);
 	             }
 	             iType = parser.getEventType();
-	             if(iType == 3 && parser.getName().equals("event"))
+	             if(iType == KXmlParser.END_TAG && parser.getName().equals("event"))
 	             {
 	            	 // May throw and end this stream before the event is dispatched.
 	            	 handleSpecialCases(ms);	                 
@@ -207,20 +207,20 @@ public class HttpCometConnection extends HttpConnect
 	    		 throw new Exception("Unexpected Data send from server");
 	    	 } 
 	    	 
-	    	 // Code 12 with subtype 0 is raised as IOException, which triggers the switch to the
-	    	 // next server. Code 17 is still dispatched after the ping.
+	    	 // A system error is raised as IOException, which triggers the switch to the next
+	    	 // server. A pre-timeout is still dispatched after the ping.
 	    	 switch(ms.getCode())
 	         {
-	         case 12:
-	        	 if(ms.getSubtype() == 0)
+	         case MessageSignal.siError:
+	        	 if(ms.getSubtype() == MessageSignal.ErrorSignal.etSystem)
 	        		 throw new IOException((new StringBuffer()).append("Received Server Error:").append(ms.toXML()).toString());
 	        	 break;
-	         case 21:
+	         case MessageSignal.siRegister:
 	        	 throw new RetryException("Trying to register with server");
-	         case 18:
+	         case MessageSignal.siTimeout:
 	        	 throw new RetryImmediateException("Server is going to close due to inactivity");
 	        	 
-	         case 17:
+	         case MessageSignal.siPreTimeout:
 	        	 ApplicationBean.getInstance().sendPing();
 		 	     break;
 		 	     

@@ -143,15 +143,15 @@ public class HttpConnect extends Thread
 		// Null when the reply holds no event.
 		if(ms == null)
 			return null;
-		// Code 12 is read as ErrorSignal and code 20 as OperationStatusSignal, and the casts
-		// depend on that pairing.
+		// siError is read as ErrorSignal and siOperationStatus as OperationStatusSignal, and the
+		// casts depend on that pairing.
 		switch(ms.getCode())
 		{
-		case 12:
+		case MessageSignal.siError:
 			handleSystemError(((MessageSignal.ErrorSignal)ms).getErrorMessage());
 			break;
 
-		case 20:
+		case MessageSignal.siOperationStatus:
 			MessageSignal.OperationStatusSignal oss = (MessageSignal.OperationStatusSignal)ms;
 			return oss;
 
@@ -173,17 +173,17 @@ public class HttpConnect extends Thread
     MessageSignal ms = null;
     do
     {
-        if(iType == 3)
+        if(iType == KXmlParser.END_TAG)
             break;
-        if(iType == 1)
+        if(iType == KXmlParser.END_DOCUMENT)
             return null;
-        if(iType == 2 && parser.getName().equals("event"))
+        if(iType == KXmlParser.START_TAG && parser.getName().equals("event"))
         {
             ms = MessageSignal.readXML(parser);
             System.out.println((new StringBuffer()).append("Read event-").append(ms.getName()).toString());
         }
         iType = parser.getEventType();
-        if(iType == 3 && parser.getName().equals("event"))
+        if(iType == KXmlParser.END_TAG && parser.getName().equals("event"))
         {
             break;
         }
