@@ -125,7 +125,7 @@ public class Contact
 			if(sName.equals("contactlist"))
 			{
 				int iCount = getCount(parser);
-				System.out.println(new StringBuffer().append("Contacts Count--> ").append(iCount).toString());
+				System.out.println("Contacts Count--> " + iCount);
 				cl = new Contact[iCount];
 				for(int i = 0; i < iCount; i++)
 				{

@@ -62,7 +62,7 @@ public class HttpCometConnection extends HttpConnect
 				 {
 					 int iResponseCode = response.getStatusLine().getStatusCode();
 					 if(iResponseCode != HttpStatus.SC_OK)
-						 throw new IOException((new StringBuffer()).append("HTTP response code: ").append(iResponseCode).toString());
+						 throw new IOException("HTTP response code: " + iResponseCode);
 					 is = e.getContent();
 					 DataInputStream dis = new DataInputStream(is);
 					 // Stores the JSESSIONID so that HttpConnect requests reuse the same session.
@@ -71,7 +71,7 @@ public class HttpCometConnection extends HttpConnect
 					 {
 						 // Each chunk is inflated and parsed as a separate XML document.
 						 byte[] byInflated = Util.streamToInflatedBytes(dis);
-						 System.out.println((new StringBuffer()).append("Received Signal: ").append(new String(byInflated)).toString());
+						 System.out.println("Received Signal: " + new String(byInflated));
 						 ByteArrayInputStream bais = new ByteArrayInputStream(byInflated);
 						 parser.setInput(new InputStreamReader(bais, "UTF-8"));
 						 readXMLData();
@@ -81,13 +81,13 @@ public class HttpCometConnection extends HttpConnect
 			 }
 			 catch(XmlPullParserException xe)
 			 {
-				 System.out.println((new StringBuffer()).append("XML event parse error- (Code related issue) ").append(xe.getMessage()).toString());
+				 System.out.println("XML event parse error- (Code related issue) " + xe.getMessage());
 				 xe.printStackTrace();
 				 closeConnection();
 			 }
 			 catch(IOException ioe)
 			 {
-				 System.out.println((new StringBuffer()).append("[").append(sIP).append("] ").append(ioe.getClass().getName()).append(": ").append(ioe.getMessage()).toString());
+				 System.out.println("[" + sIP + "] " + ioe.getClass().getName() + ": " + ioe.getMessage());
 				 System.out.println("IO Stream closed connection terminated on server");
 				 ioe.printStackTrace();
 				 closeConnection();
@@ -116,7 +116,7 @@ public class HttpCometConnection extends HttpConnect
 			 }
 			 catch(Exception e)
 			 {
-				 System.out.println((new StringBuffer()).append(e.getMessage() != null ? e.getMessage() : "").toString());
+				 System.out.println(e.getMessage() != null ? e.getMessage() : "");
 				 closeConnection();
 			 }
 			 finally
@@ -213,7 +213,7 @@ public class HttpCometConnection extends HttpConnect
 	         {
 	         case MessageSignal.siError:
 	        	 if(ms.getSubtype() == MessageSignal.ErrorSignal.etSystem)
-	        		 throw new IOException((new StringBuffer()).append("Received Server Error:").append(ms.toXML()).toString());
+	        		 throw new IOException("Received Server Error:" + ms.toXML());
 	        	 break;
 	         case MessageSignal.siRegister:
 	        	 throw new RetryException("Trying to register with server");

@@ -180,7 +180,7 @@ public class HttpConnect extends Thread
         if(iType == KXmlParser.START_TAG && parser.getName().equals("event"))
         {
             ms = MessageSignal.readXML(parser);
-            System.out.println((new StringBuffer()).append("Read event-").append(ms.getName()).toString());
+            System.out.println("Read event-" + ms.getName());
         }
         iType = parser.getEventType();
         if(iType == KXmlParser.END_TAG && parser.getName().equals("event"))

@@ -43,7 +43,7 @@ public class HttpURLBuilder {
 		} else if (sPort.equals("80") || sPort.equals("443")) {
 			sPort = "";
 		} else {
-			sPort = new StringBuffer().append(":").append(sPort.trim()).toString();
+			sPort = ":" + sPort.trim();
 		}
 
 		return sPort;
@@ -58,7 +58,7 @@ public class HttpURLBuilder {
 	}
 
 	public String getProtocolString() {
-		return new StringBuffer().append(getProtocol()).append("://").toString();
+		return getProtocol() + "://";
 	}
 
 	/**
@@ -77,8 +77,7 @@ public class HttpURLBuilder {
 	public String createHttpURL(String sIP,
 			String sBaseURL, String sHttpAction, CodeElementList celParameters) {
 
-		String sURL = new StringBuffer().append(getProtocolString()).append(sIP)
-				.append(getPort()).append(sBaseURL).toString();
+		String sURL = getProtocolString() + sIP + getPort() + sBaseURL;
 
 		if (celParameters == null) {
 			celParameters = new CodeElementList();
@@ -87,14 +86,11 @@ public class HttpURLBuilder {
 		// Parameters, including the defaults from getPostParameters, are added only when an action
 		// is given. Otherwise the bare base URL is returned.
 		if (!Util.isNull(sHttpAction)) {
-			sURL = new StringBuffer().append(sURL).append("?formAction=")
-					.append(sHttpAction).toString();
+			sURL = sURL + "?formAction=" + sHttpAction;
 			String sParameters = getPostParameters(celParameters);
-			sURL = new StringBuffer().append(sURL).append(sParameters)
-					.toString();
+			sURL = sURL + sParameters;
 		}
-		System.out.println(new StringBuffer().append("URL:").append(sURL)
-				.toString());
+		System.out.println("URL:" + sURL);
 		return sURL;
 	}
 

@@ -42,8 +42,7 @@ public class IPList {
 		// Entries are trimmed and duplicates dropped, and the first entry becomes current.
 		IPList.ssIPList = StringSet.fromDelimitedTrimUnique(sIPList, ",");
 
-		System.out.println(new StringBuffer().append("Setting IP List: ").append(
-				IPList.ssIPList.toDelimited(",")).toString());
+		System.out.println("Setting IP List: " + IPList.ssIPList.toDelimited(","));
 		if (IPList.ssIPList.size() > 0) {
 			IPList.sCurrentIP = IPList.ssIPList.elementAt(0);
 		}
@@ -62,8 +61,7 @@ public class IPList {
 		String sIPList = IPList.getIPList();
 		
 		try {
-			System.out.println(new StringBuffer().append("setCurrent:").append(sIP)
-					.toString());
+			System.out.println("setCurrent:" + sIP);
 
 			// With no list yet, sIP alone becomes the list. Otherwise sIP is put in front unless
 			// it already leads. Example: list a,b with sIP b becomes b,a,b, which the unique parse
@@ -77,8 +75,7 @@ public class IPList {
 					&& IPList.ssIPList != null) {
 				// put the new ip in front of the existing list
 				if (!IPList.ssIPList.elementAt(0).equals(sIP)) {
-					sIPList = new StringBuffer().append(sIP).append(",").append(
-							sIPList).toString();
+					sIPList = sIP + "," + sIPList;
 				}
 			}
 			IPList.setIPList(sIPList);

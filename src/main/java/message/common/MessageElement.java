@@ -143,8 +143,7 @@ public class MessageElement extends CodeElement {
 	 * @return String M/D/YYYY H:MM AM/PM
 	 */
 	public String getSentDateTime() {
-		return new StringBuffer().append(getSentDate()).append(" ").append(
-				getSentTime()).toString();
+		return getSentDate() + " " + getSentTime();
 	}
 
 	/**
@@ -247,8 +246,7 @@ public class MessageElement extends CodeElement {
 		if (Util.isNull(sFrom)) {
 			sbTitle.append(sQualifier).append("message");
 		} else {
-			sbTitle.append(new StringBuffer().append("Message from ").append(
-					sFrom).toString());
+			sbTitle.append("Message from " + sFrom);
 		}
 		return sbTitle.toString();
 	}
@@ -259,16 +257,14 @@ public class MessageElement extends CodeElement {
 	 * @return String
 	 */
 	public String getNewMessageString() {
-		StringBuffer sbMessage = new StringBuffer(new StringBuffer().append(
-				getSentDateTime()).append("\n").toString());
+		StringBuffer sbMessage = new StringBuffer(getSentDateTime() + "\n");
 		String sDescription = getDescription();
 		if (!Util.isNull(sDescription)) {
 			// Descriptions over 60 characters are cut to their first 60 plus "...". Example: 75
 			// characters print as 60 followed by "...".
 			sbMessage
-					.append(sDescription.length() > 60 ? new StringBuffer()
-							.append(sDescription.substring(0, 60)).append("...")
-							.toString() : sDescription);
+					.append(sDescription.length() > 60 ? sDescription.substring(0, 60) + "..."
+							: sDescription);
 		}
 		return sbMessage.toString();
 	}

@@ -98,8 +98,7 @@ public class Util {
 	}
 
 	public static void logMessage(String sSource, String sMessage) {
-		System.out.println(new StringBuffer().append("[").append(sSource).append("] ")
-				.append(sMessage).toString());
+		System.out.println("[" + sSource + "] " + sMessage);
 	}
 
 	public static void sleepFor(long lMillis) {
@@ -111,7 +110,6 @@ public class Util {
 	}
 
 	public static String getNameValueString(String sName, String sValue) {
-		return new StringBuffer().append(" [").append(sName).append(": ").append(sValue)
-				.append("]").toString();
+		return " [" + sName + ": " + sValue + "]";
 	}
 }

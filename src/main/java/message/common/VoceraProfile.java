@@ -89,9 +89,7 @@ public class VoceraProfile {
 	 */
 	public synchronized String getAuthenticationInfo(String sFormAction, String sNonce,
 			String sTimestamp) {
-		String sInfo = new StringBuffer().append(sLogin).append(":").append(sPassword).append(":")
-				.append(sFormAction).append(":").append(sNonce).append(":").append(sTimestamp)
-				.toString();
+		String sInfo = sLogin + ":" + sPassword + ":" + sFormAction + ":" + sNonce + ":" + sTimestamp;
 		try {
 			byte[] byDigest = MessageDigest.getInstance("SHA-256").digest(
 					sInfo.getBytes(StandardCharsets.UTF_8));
