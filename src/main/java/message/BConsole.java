@@ -246,7 +246,6 @@ public class BConsole implements ConsoleStream.Listener
             {
                 public void run()
                 {
-                    ErrorInfo ei = new ErrorInfo();
                     if (bLogin)
                         registerMessageListener();
                     else

@@ -210,7 +210,6 @@ public class MessageTest
         {
             for (int i = 0; i < tma.length; i++)
             {
-                TextMessage tm = tma[i];
                 // Status is compared by text. A message counts as unread unless its status string
                 // contains the string TextMessage gives for status 2.
                 if (isUnreadMessage(TextMessage.getStatusString(tma[i].byStatus)))

@@ -137,9 +137,8 @@ public class HttpConnect extends Thread
 	{
 		if(sData == null)
 			return null;
-		MessageSignal ms;
 		KXmlParser parser = Util.createParser(sData);
-		ms = readXMLData(parser);
+		MessageSignal ms = readXMLData(parser);
 		// Null when the reply holds no event.
 		if(ms == null)
 			return null;
@@ -152,8 +151,7 @@ public class HttpConnect extends Thread
 			break;
 
 		case MessageSignal.siOperationStatus:
-			MessageSignal.OperationStatusSignal oss = (MessageSignal.OperationStatusSignal)ms;
-			return oss;
+			return (MessageSignal.OperationStatusSignal)ms;
 
 		}
 		return null;
@@ -221,11 +219,7 @@ public class HttpConnect extends Thread
 	 */
 	public static synchronized boolean isReady()
 	{
-		VoceraProfile p = VoceraProfile.getInstance();
-		if(!p.isEmptyProfile())
-			return true;
-		else
-			return false;
+		return !VoceraProfile.getInstance().isEmptyProfile();
 	}
 
 	public String getHttpResponse()

@@ -130,88 +130,81 @@ public class MessageSignal {
         int iEventCode = Integer.parseInt(sValue);
         switch (iEventCode) {
           case siPing:
-            PingSignal msPing = (PingSignal) PingSignal.readXML(parser);
+            MessageSignal msPing = PingSignal.readXML(parser);
             Util.logMessage("MessageSignal", "Done PingSignal-" + msPing.getMoreInfo());
             return msPing;
 
           case siIncomingMessage:
-            IncomingMessageSignal msIncoming = (IncomingMessageSignal)
-                IncomingMessageSignal.readXML(parser);
+            MessageSignal msIncoming = IncomingMessageSignal.readXML(parser);
             Util.logMessage("MessageSignal", "Done IncomingMessageSignal-" + parser.getName());
             return msIncoming;
 
           case siLogin:
-            LoginSignal msLogin = (LoginSignal) LoginSignal.readXML(parser);
+            MessageSignal msLogin = LoginSignal.readXML(parser);
             Util.logMessage("MessageSignal", "Done LoginSignal-" + msLogin.getMoreInfo());
             return msLogin;
 
           case siLogout:
-            LogoutSignal msLogout = (LogoutSignal) LogoutSignal.readXML(parser);
+            MessageSignal msLogout = LogoutSignal.readXML(parser);
             Util.logMessage("MessageSignal", "Done LogoutSignal-" + msLogout.getMoreInfo());
             return msLogout;
 
           case siError:
-            ErrorSignal msError = (ErrorSignal) ErrorSignal.readXML(parser);
+            MessageSignal msError = ErrorSignal.readXML(parser);
             Util.logMessage("MessageSignal", "Done ErrorSignal-" + msError.getMoreInfo());
             return msError;
 
           case siTextMessageList:
-            TextMessageListSignal msMessageListSignal = (TextMessageListSignal)
-                TextMessageListSignal.readXML(parser);
+            MessageSignal msMessageListSignal = TextMessageListSignal.readXML(parser);
             Util.logMessage("MessageSignal", "Done TextMessageListSignal-" + msMessageListSignal.getMoreInfo());
             return msMessageListSignal;
 
           case siNotifyChangeMessageStatus:
-            NotifyChangeMessageStatusSignal msNotifyChangeMessageStatus = (NotifyChangeMessageStatusSignal)
-                NotifyChangeMessageStatusSignal.readXML(parser);
+            MessageSignal msNotifyChangeMessageStatus = NotifyChangeMessageStatusSignal.readXML(parser);
             Util.logMessage("MessageSignal",
                             "Done NotifyChangeMessageStatus-" +
                             msNotifyChangeMessageStatus.getMoreInfo());
             return msNotifyChangeMessageStatus;
 
           case siNotifyDeleteMessage:
-            NotifyDeleteMessageSignal msNotifyDeleteMessageSignal = (NotifyDeleteMessageSignal)
-                NotifyDeleteMessageSignal.readXML(parser);
+            MessageSignal msNotifyDeleteMessageSignal = NotifyDeleteMessageSignal.readXML(parser);
             Util.logMessage("MessageSignal", "Done NotifyDeleteMessage-" +
                             msNotifyDeleteMessageSignal.getMoreInfo());
             return msNotifyDeleteMessageSignal;
 
           case siContactList:
-            ContactListSignal msContactListSignal = (ContactListSignal)
-                ContactListSignal.readXML(parser);
+            MessageSignal msContactListSignal = ContactListSignal.readXML(parser);
             Util.logMessage("MessageSignal", "Done Reading ContactList-" +
                             msContactListSignal.getMoreInfo());
             return msContactListSignal;
 
           case siPreTimeout:
-            PreTimeoutSignal msPreTimeout = (PreTimeoutSignal) PreTimeoutSignal.readXML(parser);
+            MessageSignal msPreTimeout = PreTimeoutSignal.readXML(parser);
             Util.logMessage("MessageSignal", "Done PreTimeoutSignal-" + msPreTimeout.getMoreInfo());
             return msPreTimeout;
 
           case siTimeout:
-            TimeoutSignal msTimeout = (TimeoutSignal) TimeoutSignal.readXML(parser);
+            MessageSignal msTimeout = TimeoutSignal.readXML(parser);
             Util.logMessage("MessageSignal", "Done TimeoutSignal-" + msTimeout.getMoreInfo());
             return msTimeout;
 
           case siClusterIPList:
-            ClusterIPListSignal msClusterIPListSignal = (ClusterIPListSignal)
-                ClusterIPListSignal.readXML(parser);
+            MessageSignal msClusterIPListSignal = ClusterIPListSignal.readXML(parser);
             Util.logMessage("MessageSignal", "Done ClusterIPListSignal-" + msClusterIPListSignal.getMoreInfo());
             return msClusterIPListSignal;
 
           case siOperationStatus:
-            OperationStatusSignal msOperationStatus = (OperationStatusSignal)
-                OperationStatusSignal.readXML(parser);
+            MessageSignal msOperationStatus = OperationStatusSignal.readXML(parser);
             Util.logMessage("MessageSignal", "Done OperationStatusSignal-" + msOperationStatus.getMoreInfo());
             return msOperationStatus;
 
           case siRegister:
-            RegisterSignal msRegister = (RegisterSignal) RegisterSignal.readXML(parser);
+            MessageSignal msRegister = RegisterSignal.readXML(parser);
             Util.logMessage("MessageSignal", "Done RegisterSignal-" + msRegister.getMoreInfo());
             return msRegister;
 
           case siQuickNoteList:
-            QuickNoteListSignal msQuickNoteList = (QuickNoteListSignal) QuickNoteListSignal.readXML(parser);
+            MessageSignal msQuickNoteList = QuickNoteListSignal.readXML(parser);
             Util.logMessage("MessageSignal", "Done QuickNoteList-" + msQuickNoteList.getMoreInfo());
             return msQuickNoteList;
         }
@@ -796,8 +789,7 @@ public class MessageSignal {
       }
 
       // A missing type keeps the default 0, so such an error becomes a SystemErrorSignal. Types 0
-      // and 1 are replaced by their subclasses, and any other value stays a plain ErrorSignal. The
-      // top-level cast to ErrorSignal holds in every case.
+      // and 1 are replaced by their subclasses, and any other value stays a plain ErrorSignal.
       switch (es.iType) {
         case etSystem:
           return new SystemErrorSignal(es.sErrorMessage);
