@@ -31,7 +31,7 @@ public class Contact
      * The stored creator type is an index into this array, so ctAdminDefined and ctUserDefined
      * must match its order.
      */
-    public static String[] ssCreatorType = {
+    public static String[] saCreatorType = {
     	"ad", 
     	"ud" 
     };
@@ -43,7 +43,7 @@ public class Contact
 
     public void setCreatorType(String sCreatorType)
     {
-        iCreatorType = Util.findStringInArray(sCreatorType, ssCreatorType);
+        iCreatorType = Util.findStringInArray(sCreatorType, saCreatorType);
     }
 
     public void setUserName(String sUserName)
@@ -99,8 +99,8 @@ public class Contact
     {
         StringBuffer sb = new StringBuffer();
         sb.append("<contact>");
-        // iCreatorType must be a valid index into ssCreatorType here.
-        sb.append("<createdby>").append(ssCreatorType[iCreatorType]).append("</createdby>");
+        // iCreatorType must be a valid index into saCreatorType here.
+        sb.append("<createdby>").append(saCreatorType[iCreatorType]).append("</createdby>");
         sb.append("<type>").append(TextMessage.escape(sType)).append("</type>");
         sb.append("<username>").append(TextMessage.escape(sUserName)).append("</username>");
         sb.append("<fullname>").append(TextMessage.escape(sFullName)).append("</fullname>");

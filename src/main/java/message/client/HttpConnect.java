@@ -58,7 +58,7 @@ public class HttpConnect extends Thread
 	/**
 	 * Indexed by the url* constants above, so the order must match them.
 	 */
-	public static String[] ssActions = { "getUsersGroupsABEPhoneNo", "getEntityDetails", "getSites", "getBuddies", "addToContacts", "getUserInfo", "sendMessage", "changeMessageStatus", "sendMessageResponse", "ping", "deleteContact","callContact","callHistory" };
+	public static String[] saActions = { "getUsersGroupsABEPhoneNo", "getEntityDetails", "getSites", "getBuddies", "addToContacts", "getUserInfo", "sendMessage", "changeMessageStatus", "sendMessageResponse", "ping", "deleteContact","callContact","callHistory" };
 	HttpURLBuilder hub;
 	KXmlParser parser;
 	Random random;
@@ -209,9 +209,9 @@ public class HttpConnect extends Thread
 	public interface WebServiceListener
 	{
 
-		public abstract void processHttpData(int i, String s);
+		void processHttpData(int iAction, String sData);
 
-		public abstract void processError(int i, String s);
+		void processError(int iAction, String sError);
 	}
 
 	/**
@@ -234,7 +234,7 @@ public class HttpConnect extends Thread
 				// A new client is built for each attempt, because closeConnection drops the
 				// previous one.
 				hc = new DefaultHttpClient();
-				sURL = hub.createHttpURL(sIP, sBaseURL, ssActions[iAction], celParameters);
+				sURL = hub.createHttpURL(sIP, sBaseURL, saActions[iAction], celParameters);
 				hm = new HttpGet(sURL);
 				InetAddress ina = InetAddress.getByName(IPList.getLocalIP());
 				hc.getParams().setParameter(org.apache.http.conn.params.ConnRoutePNames.LOCAL_ADDRESS, ina);
@@ -243,7 +243,7 @@ public class HttpConnect extends Thread
 				if(getSessionCookie() != null)
 					addSessionCookie(hm);
 				
-				Authenticate auth = new Authenticate(ssActions[iAction]);
+				Authenticate auth = new Authenticate(saActions[iAction]);
 				auth.populate(hm);
 				
 				HttpResponse response = hc.execute(hm); 
@@ -272,7 +272,7 @@ public class HttpConnect extends Thread
 					break;
 				}
 			} 
-			catch(IOException ce)
+			catch(IOException ioe)
 			{
 				closeConnection();
 				sIP = IPList.getNextIP();
@@ -421,7 +421,7 @@ public class HttpConnect extends Thread
 	public interface ReleaseConnectionListener
 	{
 
-		public abstract void release();
+		void release();
 	}
 
 	private class Authenticate

@@ -895,18 +895,18 @@ public class MessageSignal {
     }
 
     private static void populateAttributes(KXmlParser parser,
-                                           OperationStatusSignal es) throws
+                                           OperationStatusSignal oss) throws
         XmlPullParserException, IOException {
       while (parser.nextTag() == KXmlParser.START_TAG) {
         String sName = parser.getName();
         parser.getText();
 
         if (sName.equals("errormessage")) {
-          es.sErrorMessage = parser.nextText();
+          oss.sErrorMessage = parser.nextText();
 
         }
         else if (sName.equals("type")) {
-          es.iType = Integer.parseInt(parser.nextText());
+          oss.iType = Integer.parseInt(parser.nextText());
         }
         else {
           parser.nextText();

@@ -21,10 +21,10 @@ public class ApplicationBean implements HttpConnect.WebServiceListener {
 	}
 
 	public void processHttpData(int iAction, String sData) {
-		Util.logMessage("ApplicationBean", HttpConnect.ssActions[iAction] + " succeeded: " + sData);
+		Util.logMessage("ApplicationBean", HttpConnect.saActions[iAction] + " succeeded: " + sData);
 	}
 
 	public void processError(int iAction, String sError) {
-		Util.logMessage("ApplicationBean", HttpConnect.ssActions[iAction] + " failed: " + sError);
+		Util.logMessage("ApplicationBean", HttpConnect.saActions[iAction] + " failed: " + sError);
 	}
 }

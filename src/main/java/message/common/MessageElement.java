@@ -216,9 +216,9 @@ public class MessageElement extends CodeElement {
 		return sb.toString();
 	}
 
-	public int compareTo(Object obj1) {
-		MessageElement me = (MessageElement) obj1;
-		// Returns 1 when this message was sent no later than obj1 and 0 otherwise, never a
+	public int compareTo(Object o) {
+		MessageElement me = (MessageElement) o;
+		// Returns 1 when this message was sent no later than o and 0 otherwise, never a
 		// negative value. A non-MessageElement argument throws ClassCastException.
 		if (cSent.getTime().getTime() <= me.cSent.getTime().getTime()) {
 			return 1;
