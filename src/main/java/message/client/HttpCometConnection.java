@@ -67,7 +67,7 @@ public class HttpCometConnection extends HttpConnect
 					 DataInputStream dis = new DataInputStream(is);
 					 // Stores the JSESSIONID so that HttpConnect requests reuse the same session.
 					 setSessionCookie(hc);
-					 for(; !bStop;)
+					 while(!bStop)
 					 {
 						 // Each chunk is inflated and parsed as a separate XML document.
 						 byte[] byInflated = Util.streamToInflatedBytes(dis);
